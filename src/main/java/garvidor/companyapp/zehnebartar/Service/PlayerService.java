@@ -246,6 +246,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     @Override
     public void onCreate() {
         super.onCreate();
+        Global.context = getApplicationContext();
+        Global.GET_DIRECTORY_FILE_VOICE = getFilesDir() + "/voice";
         sharedPreference = new ClsSharedPreference(this);
         class_id_intent = null;
 

@@ -1,0 +1,209 @@
+package garvidor.companyapp.zehnebartar.Service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import garvidor.companyapp.zehnebartar.Base_Partion.PlayFile.Act_PlayFile;
+import garvidor.companyapp.zehnebartar.Component.Global;
+import garvidor.companyapp.zehnebartar.Data.DbAdapter;
+import garvidor.companyapp.zehnebartar.Data.Par_Music;
+import garvidor.companyapp.zehnebartar.R;
+
+/**
+ * Runs each job of PlayerService as Android does: one service, created once, then one start
+ * intent after another, on rows of the app's database, preferences and files in the voice folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+    private static final String ACTION = "garvidor.company.zehnebartar.component.action.";
+    private static final int DURATION = 10000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private ServiceController<PlayerService> controller;
+    private PlayerService service;
+    private int startId;
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildService(PlayerService.class).create();
+        service = controller.get();
+        DbAdapter dbAdapter = new DbAdapter(app);
+        dbAdapter.open();
+        dbAdapter.close();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"player_string", "state_string", "pause_string", "delete_string"}) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    // --- set-up helpers ---
+
+    private void addRow(String id, String course, int sort, boolean onDisk) throws IOException {
+        ContentValues row = new ContentValues();
+        row.put("id", id);
+        row.put("name", "File " + id);
+        row.put("token", "token-" + id);
+        row.put("sort", sort);
+        row.put("id_course", course);
+        try (SQLiteDatabase db = app.openOrCreateDatabase("zehnebartar.db", 0, null)) {
+            db.insertOrThrow("download", null, row);
+        }
+        if (onDisk) {
+            File voice = new File(Global.GET_DIRECTORY_FILE_VOICE, Global.namefileEncrtput("token-" + id));
+            voice.getParentFile().mkdirs();
+            new FileOutputStream(voice).close();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        }
+    }
+
+    private void addFile(String id, String course, int sort) throws IOException {
+        addRow(id, course, sort, true);
+    }
+
+    private void addFavourite(String user, String id) {
+        app.getSharedPreferences("zehnebartar", 0).edit().putString("uuid", user).commit();
+        ContentValues row = new ContentValues();
+        row.put("uuid_user", user);
+        row.put("id_file", id);
+        try (SQLiteDatabase db = app.openOrCreateDatabase("zehnebartar.db", 0, null)) {
+            db.insertOrThrow("favorite", null, row);
+        }
+    }
+
+    private void setPreference(String key, Object value) {
+        if (value instanceof String) {
+            app.getSharedPreferences("zehnebartar", 0).edit().putString(key, (String) value).commit();
+        } else {
+            app.getSharedPreferences("zehnebartar", 0).edit().putBoolean(key, (Boolean) value).commit();
+        }
+    }
+
+    private Intent action(String name) {
+        return new Intent(app, PlayerService.class).setAction(ACTION + name);
+    }
+
+    private void deliver(Intent intent) {
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void play(String id) {
+        deliver(action("startservicep").putExtra("idfile", id));
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private String playing() {
+        assertTrue(service.mPlayer.isPlaying());
+        return service.item_player_current.getId();
+    }
+
+    private List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(action)) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private Par_Music lastMusic(String action) {
+        List<Intent> found = sent(action);
+        return (Par_Music) found.get(found.size() - 1).getSerializableExtra("musicpl");
+    }
+
+    private View notificationView() {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        return notification.contentView.apply(app, new FrameLayout(app));
+    }
+
+    private int playButtonIcon() {
+        ImageView button = notificationView().findViewById(R.id.status_bar_play);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    // --- one test a job ---
+
+    @Test
+    public void start_playsFile_postsNotification_andReportsTenTimesASecond() throws IOException {
+        addFile("f1", "c1", 1);
+        deliver(action("startservicep").putExtra("idfile", "f1").putExtra("train_img", "t.png")
+                .putExtra("first_play", true).putExtra("time_file", "4000"));
+
+        assertEquals("f1", playing());
+        assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("File f1", ((TextView) notificationView().findViewById(R.id.status_bar_artist_name)).getText().toString());
+        assertEquals(R.drawable.ic_pause_bar, playButtonIcon());
+
+        broadcasts.clear();
+        idle(1000);
+        int updates = sent("player_string").size();
+        assertTrue("updates in one second: " + updates, updates >= 9 && updates <= 11);
+        Par_Music music = lastMusic("player_string");
+        assertEquals("f1", music.getFile_id());
+        assertEquals("File f1", music.getFile_name());
+        assertEquals("t.png", music.getTrain_img());
+        assertEquals(DURATION, music.getTotalTime(), 0);
+        assertTrue(music.getProgress() >= 4900);
+    }
+
+    @Test
+    public void start_withCourseOnly_playsCoursesFirstBySortNumber() throws IOException {
+        addFile("f10", "c1", 10);
+        addFile("f9", "c1", 9);
+
+        deliver(action("startservicep").putExtra("course_uuid", "c1"));
+        assertEquals("f9", playing());
+    }
+
+}
