@@ -701,8 +701,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
 
                     sendIntent(getDetailforSerMusic());
-                    // A delay of 0 runs the updater on the next looper pass. Every pause path
-                    // removes it first, so only one update loop runs.
+                    // A delay of 0 runs the updater on the next looper pass. A loop still running
+                    // for the previous file (next, prev, init, end of file) is removed first, so
+                    // only one update loop runs.
+                    durationHandler.removeCallbacks(updateSeekBarTime);
                     durationHandler.postDelayed(updateSeekBarTime, 0);
                     showNotification();
                 }
