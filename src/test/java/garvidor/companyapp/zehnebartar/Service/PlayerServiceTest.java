@@ -206,4 +206,241 @@ public class PlayerServiceTest {
         assertEquals("f9", playing());
     }
 
+    @Test
+    public void playAndPause_toggle() throws IOException {
+        addFile("f1", "c1", 1);
+        play("f1");
+
+        deliver(action("pause"));
+        assertFalse(service.mPlayer.isPlaying());
+        assertEquals(1, sent("pause_string").size());
+        assertEquals(R.drawable.ic_play_bar, playButtonIcon());
+        broadcasts.clear();
+        idle(500);
+        assertTrue(sent("player_string").isEmpty());
+
+        deliver(action("play"));
+        assertEquals("f1", playing());
+        idle(500);
+        assertFalse(sent("player_string").isEmpty());
+    }
+
+    @Test
+    public void pauseChannel_onlyPauses() throws IOException {
+        addFile("f1", "c1", 1);
+        play("f1");
+
+        deliver(action("pause_channel"));
+        assertFalse(service.mPlayer.isPlaying());
+        deliver(action("pause_channel"));
+        assertFalse(service.mPlayer.isPlaying());
+        assertEquals(1, sent("pause_string").size());
+    }
+
+    @Test
+    public void next_playsNextBySortNumber_thenWrapsToCoursesFirst() throws IOException {
+        addFile("f9", "c1", 9);
+        addFile("f10", "c1", 10);
+        play("f9");
+
+        deliver(action("next").putExtra("course_uuid", "c1"));
+        assertEquals("f10", playing());
+        broadcasts.clear();
+        idle(1000);
+        assertTrue(sent("player_string").size() <= 11);
+
+        deliver(action("next").putExtra("course_uuid", "c1"));
+        assertEquals("f9", playing());
+    }
+
+    @Test
+    public void prev_playsFileBefore_andStaysAtCoursesFirst() throws IOException {
+        addFile("f1", "c1", 1);
+        addFile("f2", "c1", 2);
+        play("f2");
+
+        deliver(action("prev"));
+        assertEquals("f1", playing());
+        deliver(action("prev"));
+        assertEquals("f1", playing());
+    }
+
+    @Test
+    public void nextAndPrev_inFavourites_playTheNamedFavourite() throws IOException {
+        addFile("f1", "c1", 1);
+        addFile("f2", "c2", 1);
+        addFavourite("user", "f1");
+        addFavourite("user", "f2");
+        deliver(action("startservicep").putExtra("type_player", "favfile").putExtra("idfile", "f1"));
+        assertEquals("f1", playing());
+
+        deliver(action("next").putExtra("type_player", "favfile").putExtra("idfile", "f2"));
+        assertEquals("f2", playing());
+        deliver(action("prev").putExtra("type_player", "favfile").putExtra("idfile", "f1"));
+        assertEquals("f1", playing());
+    }
+
+    @Test
+    public void init_loadsNamedFileAtTime_andWithoutIdChangesNothing() throws IOException {
+        addFile("f1", "c1", 1);
+        addFile("f2", "c1", 2);
+        play("f1");
+
+        deliver(action("init").putExtra("idfile", "f2").putExtra("first_play", true).putExtra("time_file", "3000"));
+        assertEquals("f2", playing());
+        assertEquals(3000, service.mPlayer.getCurrentPosition());
+
+        Object player = service.mPlayer;
+        deliver(action("init"));
+        assertSame(player, service.mPlayer);
+        assertEquals("f2", playing());
+    }
+
+    @Test
+    public void seek_movesThePlayer() throws IOException {
+        addFile("f1", "c1", 1);
+        play("f1");
+
+        deliver(action("seek").putExtra("seekchane", 6000));
+        assertEquals(6000, service.mPlayer.getCurrentPosition());
+    }
+
+    @Test
+    public void status_sendsOneSnapshot() throws IOException {
+        addFile("f1", "c1", 1);
+        play("f1");
+
+        deliver(action("statusid"));
+        assertEquals(1, sent("state_string").size());
+        assertEquals("f1", lastMusic("state_string").getFile_id());
+    }
+
+    @Test
+    public void checkPlay_stopsOnlyForTheLoadedFile() throws IOException {
+        addFile("f1", "c1", 1);
+        play("f1");
+
+        deliver(action("checkplay").putExtra("idfile", "f2"));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        deliver(action("checkplay").putExtra("idfile", "f1"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stop_pausesListeners_leavesForeground_andClosesTheScreen() throws IOException {
+        addFile("f1", "c1", 1);
+        play("f1");
+        ActivityController<Act_PlayFile> screen = Robolectric.buildActivity(Act_PlayFile.class).setup();
+
+        deliver(action("stopservicep"));
+        assertEquals(1, sent("pause_string").size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void endOfFile_playsNext_repeatsOne_orStops() throws IOException {
+        addFile("f1", "c1", 1);
+        addFile("f2", "c1", 2);
+        play("f1");
+
+        idle(DURATION + 100);
+        assertEquals("f2", playing());
+
+        setPreference("repeat_one", true);
+        idle(DURATION + 100);
+        assertEquals("f2", playing());
+
+        setPreference("repeat_off", true);
+        ActivityController<Act_PlayFile> screen = Robolectric.buildActivity(Act_PlayFile.class).setup();
+        idle(DURATION + 100);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(screen.get().isFinishing());
+        assertTrue(app.getSharedPreferences("zehnebartar", 0).getBoolean("repeat_all", false));
+        assertFalse(app.getSharedPreferences("zehnebartar", 0).getBoolean("repeat_off", true));
+    }
+
+    @Test
+    public void endOfFile_wrapsToCoursesFirst_andFavouritesReplay() throws IOException {
+        addFile("f1", "c1", 1);
+        addFile("f2", "c1", 2);
+        addFavourite("user", "f1");
+        setPreference("id_class_current", "c1");
+        play("f2");
+        idle(DURATION + 100);
+        assertEquals("f1", playing());
+
+        deliver(action("startservicep").putExtra("type_player", "favfile").putExtra("idfile", "f1"));
+        idle(DURATION + 100);
+        assertEquals("f1", playing());
+    }
+
+    @Test
+    public void missingAudioFile_deletesTheRow_andBuildsNoPlayer() throws IOException {
+        addRow("gone", "c1", 1, false);
+
+        play("gone");
+        assertNull(service.mPlayer);
+        assertEquals(1, sent("delete_string").size());
+        DbAdapter dbAdapter = new DbAdapter(app);
+        dbAdapter.open();
+        assertNull(dbAdapter.SELECT_ITEM_DOWNLOAD("gone"));
+        dbAdapter.close();
+    }
+
+    @Test
+    public void audioFocus_lossPauses_gainResumes_duckHalvesVolume() throws IOException {
+        addFile("f1", "c1", 1);
+        play("f1");
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle(0);
+        assertFalse(service.mPlayer.isPlaying());
+        assertEquals(1, sent("pause_string").size());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("f1", playing());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.mPlayer.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("f1", playing());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.5f, shadowOf(service.mPlayer).getLeftVolume(), 0);
+    }
+
+    @Test
+    public void notification_opensThePlayerScreen_andItsButtonsDriveTheService() throws Exception {
+        addFile("f1", "c1", 1);
+        addFile("f2", "c1", 2);
+        setPreference("id_class_current", "c1");
+        play("f1");
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+
+        notification.contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Act_PlayFile.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(Act_PlayFile.class, open).setup();
+        assertNotNull(Act_PlayFile.act_playFile);
+
+        clickAndDeliver(R.id.status_bar_next);
+        assertEquals("f2", playing());
+        clickAndDeliver(R.id.status_bar_next);
+        assertEquals("f1", playing());
+        clickAndDeliver(R.id.status_bar_prev);
+        assertEquals("f1", playing());
+        clickAndDeliver(R.id.status_bar_play);
+        assertFalse(service.mPlayer.isPlaying());
+        clickAndDeliver(R.id.status_bar_collapse);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(Act_PlayFile.act_playFile.isFinishing());
+    }
+
+    private void clickAndDeliver(int button) {
+        notificationView().findViewById(button).performClick();
+        deliver(shadowOf(app).getNextStartedService());
+    }
 }
