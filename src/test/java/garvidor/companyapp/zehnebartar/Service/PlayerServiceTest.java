@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -109,7 +110,7 @@ public class PlayerServiceTest {
     }
 
     private void addFavourite(String user, String id) {
-        app.getSharedPreferences("zehnebartar", 0).edit().putString("uuid", user).commit();
+        preferences().edit().putString("uuid", user).commit();
         ContentValues row = new ContentValues();
         row.put("uuid_user", user);
         row.put("id_file", id);
@@ -118,12 +119,8 @@ public class PlayerServiceTest {
         }
     }
 
-    private void setPreference(String key, Object value) {
-        if (value instanceof String) {
-            app.getSharedPreferences("zehnebartar", 0).edit().putString(key, (String) value).commit();
-        } else {
-            app.getSharedPreferences("zehnebartar", 0).edit().putBoolean(key, (Boolean) value).commit();
-        }
+    private SharedPreferences preferences() {
+        return app.getSharedPreferences("zehnebartar", 0);
     }
 
     private Intent action(String name) {
@@ -348,17 +345,17 @@ public class PlayerServiceTest {
         idle(DURATION + 100);
         assertEquals("f2", playing());
 
-        setPreference("repeat_one", true);
+        preferences().edit().putBoolean("repeat_one", true).commit();
         idle(DURATION + 100);
         assertEquals("f2", playing());
 
-        setPreference("repeat_off", true);
+        preferences().edit().putBoolean("repeat_off", true).commit();
         ActivityController<Act_PlayFile> screen = Robolectric.buildActivity(Act_PlayFile.class).setup();
         idle(DURATION + 100);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(screen.get().isFinishing());
-        assertTrue(app.getSharedPreferences("zehnebartar", 0).getBoolean("repeat_all", false));
-        assertFalse(app.getSharedPreferences("zehnebartar", 0).getBoolean("repeat_off", true));
+        assertTrue(preferences().getBoolean("repeat_all", false));
+        assertFalse(preferences().getBoolean("repeat_off", true));
     }
 
     @Test
@@ -366,7 +363,7 @@ public class PlayerServiceTest {
         addFile("f1", "c1", 1);
         addFile("f2", "c1", 2);
         addFavourite("user", "f1");
-        setPreference("id_class_current", "c1");
+        preferences().edit().putString("id_class_current", "c1").commit();
         play("f2");
         idle(DURATION + 100);
         assertEquals("f1", playing());
@@ -416,7 +413,7 @@ public class PlayerServiceTest {
     public void notification_opensThePlayerScreen_andItsButtonsDriveTheService() throws Exception {
         addFile("f1", "c1", 1);
         addFile("f2", "c1", 2);
-        setPreference("id_class_current", "c1");
+        preferences().edit().putString("id_class_current", "c1").commit();
         play("f1");
         Notification notification = shadowOf(service).getLastForegroundNotification();
 
