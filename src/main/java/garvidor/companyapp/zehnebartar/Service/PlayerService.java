@@ -63,6 +63,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      * Set by start and init intents to allow one seek to time_file.
      */
     public boolean firstPlay = true;
+    /**
+     * The call-state listener that the first pause registers; onDestroy unregisters it.
+     */
+    public PhoneStateListener callStateListener;
 
 
 
@@ -309,6 +313,15 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             } else {
                 getPlayeFile();
             }
+            // A start while another file plays stops and releases the old player before
+            // initPlayFile below builds the new one.
+            if (mPlayer != null) {
+                if (mPlayer.isPlaying()) {
+                    mPlayer.stop();
+                }
+                mPlayer.release();
+                mPlayer = null;
+            }
 
         } else if (intent.getAction().equals("garvidor.company.zehnebartar.component.action.prev")) {
             class_id_intent = intent.getStringExtra("course_uuid");
@@ -320,13 +333,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 getPreviewFile();
             }
             // The next item is chosen before the old player is stopped. The old player is stopped
-            // and dropped only while it is playing; either way initPlayFile below assigns a new
-            // one.
+            // if it plays, then released and dropped; initPlayFile below assigns a new one.
             if (mPlayer != null) {
                 if (mPlayer.isPlaying()) {
                     mPlayer.stop();
-                    mPlayer = null;
                 }
+                mPlayer.release();
+                mPlayer = null;
             }
         } else if (intent.getAction().equals("garvidor.company.zehnebartar.component.action.play") || intent.getAction().equals("garvidor.company.zehnebartar.component.action.pause")) {
             startPlayStopFile();
@@ -364,8 +377,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             if (mPlayer != null) {
                 if (mPlayer.isPlaying()) {
                     mPlayer.stop();
-                    mPlayer = null;
                 }
+                mPlayer.release();
+                mPlayer = null;
             }
         } else if (intent.getAction().equals("garvidor.company.zehnebartar.component.action.init")) {
             String idfile = intent.getStringExtra("idfile");
@@ -379,16 +393,18 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 if (mPlayer != null) {
                     if (mPlayer.isPlaying()) {
                         mPlayer.stop();
-                        mPlayer = null;
                     }
+                    mPlayer.release();
+                    mPlayer = null;
                 }
             } else if (idfile != null) {
                 getDoPlayeFile(idfile);
                 if (mPlayer != null) {
                     if (mPlayer.isPlaying()) {
                         mPlayer.stop();
-                        mPlayer = null;
                     }
+                    mPlayer.release();
+                    mPlayer = null;
                 }
             } else {
                 // Init without any id or favourites type keeps the current state and builds no
@@ -525,12 +541,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 @Override
                 public void onCompletion(MediaPlayer mp) {
 
-                    if (mPlayer != null)
+                    if (mPlayer != null) {
                         if (mPlayer.isPlaying()) {
                             mPlayer.stop();
-                            mPlayer.release();
-                            mPlayer = null;
                         }
+                        mPlayer.release();
+                        mPlayer = null;
+                    }
 
 
                     if (class_id_intent == null) {
@@ -655,8 +672,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     final PhoneStateListener phoneListener = new PhoneStateListener() {
                         @Override
                         public void onCallStateChanged(int state, String incomingNumber) {
+                            if (mPlayer == null) {
+                                return;
+                            }
+                            // Registering reports the current state (idle) at once, so idle must
+                            // not start the player that the user just paused.
                             if (state == TelephonyManager.CALL_STATE_RINGING) {
-                                mPlayer.start();
+                                mPlayer.pause();
 
                             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
 
@@ -671,7 +693,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     };
 
                     TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                    if (mgr != null) {
+                    if (mgr != null && callStateListener == null) {
+                        callStateListener = phoneListener;
                         mgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                     }
                 }
@@ -789,6 +812,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
             }
+            mPlayer.release();
+            mPlayer = null;
+        }
+        mAudioManager.abandonAudioFocus(this);
+        if (callStateListener != null) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
         super.onDestroy();
     }

@@ -18,7 +18,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -198,9 +201,12 @@ public class PlayerServiceTest {
     public void start_withCourseOnly_playsCoursesFirstBySortNumber() throws IOException {
         addFile("f10", "c1", 10);
         addFile("f9", "c1", 9);
+        play("f10");
+        MediaPlayer old = service.mPlayer;
 
         deliver(action("startservicep").putExtra("course_uuid", "c1"));
         assertEquals("f9", playing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
     }
 
     @Test
@@ -215,11 +221,17 @@ public class PlayerServiceTest {
         broadcasts.clear();
         idle(500);
         assertTrue(sent("player_string").isEmpty());
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(service.mPlayer.isPlaying());
+        PhoneStateListener listener = shadowOf(phone).getListener();
 
         deliver(action("play"));
         assertEquals("f1", playing());
         idle(500);
         assertFalse(sent("player_string").isEmpty());
+        deliver(action("pause"));
+        assertSame(listener, shadowOf(phone).getListener());
     }
 
     @Test
