@@ -46,11 +46,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public double timeElapsed = 0.0 ;
     public Handler durationHandler = new Handler();
     public ClsSharedPreference sharedPreference;
-    public int media_current_volume;
+    /**
+     * The stream volume saved when ducking lowers it, restored at the next gain; -1 while not ducked.
+     */
+    public int media_current_volume = -1;
     public String class_id_intent;
     public AudioManager mAudioManager;
     /**
-     * Cleared when focus loss pauses playback and set again when focus gain resumes it.
+     * Cleared when focus loss pauses playback and set again when focus gain or a play resumes it.
      */
     public boolean playbackActive = true;
     public Notification notification;
@@ -666,8 +669,6 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 showNotification();
 
 
-                mAudioManager.requestAudioFocus(PlayerService.this, AudioManager.STREAM_MUSIC,
-                        AudioManager.AUDIOFOCUS_GAIN);
                 if (mPlayer != null) {
                     final PhoneStateListener phoneListener = new PhoneStateListener() {
                         @Override
@@ -720,6 +721,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         mPlayer.seekTo(Integer.parseInt(timeFile));
                         firstPlay = false;
                     }
+                    // Playing holds audio focus, asked for again after a loss gave it up, and lets
+                    // the progress updates run again.
+                    mAudioManager.requestAudioFocus(PlayerService.this, AudioManager.STREAM_MUSIC,
+                            AudioManager.AUDIOFOCUS_GAIN);
+                    playbackActive = true;
                     mPlayer.start();
 
 
@@ -824,9 +830,20 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     @Override
     public void onAudioFocusChange(int i) {
+        // With no player yet, or none built for a missing file, there is nothing to pause or
+        // resume.
+        if (mPlayer == null) {
+            return;
+        }
         // Resumes only after a focus loss cleared playbackActive; a pause by the user leaves it
         // true, so regaining focus does not restart that playback.
         if (i == AudioManager.AUDIOFOCUS_GAIN) {
+            // A gain after ducking restores the saved stream volume and the player's full volume.
+            if (media_current_volume >= 0) {
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, media_current_volume, 0);
+                mPlayer.setVolume(1.0f, 1.0f);
+                media_current_volume = -1;
+            }
             // Resume playback
             if (!mPlayer.isPlaying()) {
                 if (!playbackActive) {
@@ -854,9 +871,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             }
 
         } else if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-            // Lower the volume, keep playing
+            // Lower the volume one step, keep playing
             media_current_volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, -1, 0);
+            mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
 
             // Ducking halves the player's own output relative to the stream volume.
             mPlayer.setVolume(0.5f, 0.5f);

@@ -3,6 +3,7 @@ package garvidor.companyapp.zehnebartar.Service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -390,6 +391,8 @@ public class PlayerServiceTest {
         addRow("gone", "c1", 1, false);
 
         play("gone");
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(service.mPlayer);
         assertEquals(1, sent("delete_string").size());
         DbAdapter dbAdapter = new DbAdapter(app);
@@ -417,8 +420,22 @@ public class PlayerServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals("f1", playing());
 
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.5f, shadowOf(service.mPlayer).getLeftVolume(), 0);
+        assertEquals(7, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(8, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(1f, shadowOf(service.mPlayer).getLeftVolume(), 0);
+
+        // After a lasting loss, play asks for focus again and the progress updates run again.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Object request = shadowOf(audioManager).getLastAudioFocusRequest();
+        deliver(action("play"));
+        assertNotSame(request, shadowOf(audioManager).getLastAudioFocusRequest());
+        broadcasts.clear();
+        idle(500);
+        assertTrue(sent("player_string").size() > 1);
     }
 
     @Test
