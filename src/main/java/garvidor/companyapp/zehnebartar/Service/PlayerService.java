@@ -76,10 +76,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void postNotification(String channelId) {
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.status_bar);
-        RemoteViews contentView1 = new RemoteViews(getPackageName(), R.layout.status_bar_expanded);
+        RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.status_bar_expanded);
 
         contentView.setImageViewBitmap(R.id.status_bar_album_art, UtilesPlayer.getDefaultAlbumArt(this));
-        contentView1.setImageViewBitmap(R.id.status_bar_album_art, UtilesPlayer.getDefaultAlbumArt(this));
+        expandedView.setImageViewBitmap(R.id.status_bar_album_art, UtilesPlayer.getDefaultAlbumArt(this));
         Intent notificationIntent = new Intent(this, Act_PlayFile.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntentn = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -107,13 +107,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 closeIntent, 0);
 
         contentView.setOnClickPendingIntent(R.id.status_bar_play, pplayIntent);
-        contentView1.setOnClickPendingIntent(R.id.status_bar_play, pplayIntent);
+        expandedView.setOnClickPendingIntent(R.id.status_bar_play, pplayIntent);
         contentView.setOnClickPendingIntent(R.id.status_bar_next, pnextIntent);
-        contentView1.setOnClickPendingIntent(R.id.status_bar_next, pnextIntent);
+        expandedView.setOnClickPendingIntent(R.id.status_bar_next, pnextIntent);
         contentView.setOnClickPendingIntent(R.id.status_bar_prev, ppreviousIntent);
-        contentView1.setOnClickPendingIntent(R.id.status_bar_prev, ppreviousIntent);
+        expandedView.setOnClickPendingIntent(R.id.status_bar_prev, ppreviousIntent);
         contentView.setOnClickPendingIntent(R.id.status_bar_collapse, pcloseIntent);
-        contentView1.setOnClickPendingIntent(R.id.status_bar_collapse, pcloseIntent);
+        expandedView.setOnClickPendingIntent(R.id.status_bar_collapse, pcloseIntent);
 
         int drawableResource;
         if (mPlayer.isPlaying()) {
@@ -122,18 +122,18 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             drawableResource = R.drawable.ic_play_bar;
         }
         contentView.setImageViewResource(R.id.status_bar_play, drawableResource);
-        contentView1.setImageViewResource(R.id.status_bar_play, drawableResource);
+        expandedView.setImageViewResource(R.id.status_bar_play, drawableResource);
 
         contentView.setTextViewText(R.id.status_bar_artist_name, item_player_current.getName());
-        contentView1.setTextViewText(R.id.status_bar_artist_name, item_player_current.getName());
+        expandedView.setTextViewText(R.id.status_bar_artist_name, item_player_current.getName());
 
         notification = new Notification.Builder(Global.context,channelId)
-                .setCustomBigContentView(contentView1)
+                .setCustomBigContentView(expandedView)
                 .build();
         // The collapsed and expanded layouts carry the same button intents, so either view
         // controls playback.
         notification.contentView = contentView;
-        notification.bigContentView = contentView1;
+        notification.bigContentView = expandedView;
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         notification.icon = R.drawable.ic_music_noti;
         notification.contentIntent = pendingIntentn;
@@ -158,11 +158,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
 
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.status_bar);
-            RemoteViews contentView1 = new RemoteViews(getPackageName(), R.layout.status_bar_expanded);
+            RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.status_bar_expanded);
 
 
             contentView.setImageViewBitmap(R.id.status_bar_album_art, UtilesPlayer.getDefaultAlbumArt(this));
-            contentView1.setImageViewBitmap(R.id.status_bar_album_art, UtilesPlayer.getDefaultAlbumArt(this));
+            expandedView.setImageViewBitmap(R.id.status_bar_album_art, UtilesPlayer.getDefaultAlbumArt(this));
             Intent notificationIntent = new Intent(this, Act_PlayFile.class);
             // Reopening the screen in favourites mode passes id_file, which only prev and next
             // intents set.
@@ -196,13 +196,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     closeIntent, 0);
 
             contentView.setOnClickPendingIntent(R.id.status_bar_play, pplayIntent);
-            contentView1.setOnClickPendingIntent(R.id.status_bar_play, pplayIntent);
+            expandedView.setOnClickPendingIntent(R.id.status_bar_play, pplayIntent);
             contentView.setOnClickPendingIntent(R.id.status_bar_next, pnextIntent);
-            contentView1.setOnClickPendingIntent(R.id.status_bar_next, pnextIntent);
+            expandedView.setOnClickPendingIntent(R.id.status_bar_next, pnextIntent);
             contentView.setOnClickPendingIntent(R.id.status_bar_prev, ppreviousIntent);
-            contentView1.setOnClickPendingIntent(R.id.status_bar_prev, ppreviousIntent);
+            expandedView.setOnClickPendingIntent(R.id.status_bar_prev, ppreviousIntent);
             contentView.setOnClickPendingIntent(R.id.status_bar_collapse, pcloseIntent);
-            contentView1.setOnClickPendingIntent(R.id.status_bar_collapse, pcloseIntent);
+            expandedView.setOnClickPendingIntent(R.id.status_bar_collapse, pcloseIntent);
 
             int drawableResource;
             if (mPlayer.isPlaying()) {
@@ -211,19 +211,19 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 drawableResource = R.drawable.ic_play_bar;
             }
             contentView.setImageViewResource(R.id.status_bar_play, drawableResource);
-            contentView1.setImageViewResource(R.id.status_bar_play, drawableResource);
+            expandedView.setImageViewResource(R.id.status_bar_play, drawableResource);
 
             contentView.setTextViewText(R.id.status_bar_artist_name, item_player_current.getName());
-            contentView1.setTextViewText(R.id.status_bar_artist_name, item_player_current.getName());
+            expandedView.setTextViewText(R.id.status_bar_artist_name, item_player_current.getName());
 
 
             // Channels do not exist before API 26, so no channel id is given here.
             notification = new NotificationCompat.Builder(this, null)
-                    .setCustomBigContentView(contentView1)
+                    .setCustomBigContentView(expandedView)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .build();
             notification.contentView = contentView;
-            notification.bigContentView = contentView1;
+            notification.bigContentView = expandedView;
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             notification.icon = R.drawable.ic_music_noti;
             notification.contentIntent = pendingIntentn;
@@ -333,7 +333,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             if (type_player != null) {
                 getDoPlayeFilefav(id_file);
             } else {
-                getPreviewFile();
+                getPreviousFile();
             }
             // The next item is chosen before the old player is stopped. The old player is stopped
             // if it plays, then released and dropped; initPlayFile below assigns a new one.
@@ -429,8 +429,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         } else if (intent.getAction().equals("garvidor.company.zehnebartar.component.action.seek")) {
             if(mPlayer!=null) {
                 // The position is in milliseconds; a missing extra seeks to 0.
-                int chan = intent.getIntExtra("seekchane", 0);
-                mPlayer.seekTo(chan);
+                int position = intent.getIntExtra("seekchane", 0);
+                mPlayer.seekTo(position);
             }
             return START_REDELIVER_INTENT;
         } else if (intent.getAction().equals("garvidor.company.zehnebartar.component.action.statusid")) {
@@ -496,14 +496,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
 
-    private void getPreviewFile() {
+    private void getPreviousFile() {
 
         dbInst.open();
         // At the first file there is no earlier id, so it falls back to the ascending pick for the
         // same course.
-        String next_id = dbInst.Player_BeforeFile(item_player_current.getId(), item_player_current.getSort(), item_player_current.getId_course());
-        if (next_id != null) {
-            item_player_current = dbInst.SELECT_ITEM_DOWNLOAD(next_id);
+        String previous_id = dbInst.Player_BeforeFile(item_player_current.getId(), item_player_current.getSort(), item_player_current.getId_course());
+        if (previous_id != null) {
+            item_player_current = dbInst.SELECT_ITEM_DOWNLOAD(previous_id);
         } else {
             item_player_current = dbInst.Select_Item_Play_File_ASC(item_player_current.getId_course());
         }
@@ -582,8 +582,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             if (type_player == null) {
                                 getCurrentFile();
                             } else {
-                                String next_id = item_player_current.getId();
-                                getDoPlayeFilefav(next_id);
+                                getDoPlayeFilefav(item_player_current.getId());
                             }
 
 
@@ -591,8 +590,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             if (type_player == null) {
                                 getNextFile();
                             } else {
-                                String next_id = item_player_current.getId();
-                                getDoPlayeFilefav(next_id);
+                                getDoPlayeFilefav(item_player_current.getId());
                             }
                         }
 
@@ -829,7 +827,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         // With no player yet, or none built for a missing file, there is nothing to pause or
         // resume.
         if (mPlayer == null) {
@@ -837,7 +835,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         }
         // Resumes only after a focus loss cleared playbackActive; a pause by the user leaves it
         // true, so regaining focus does not restart that playback.
-        if (i == AudioManager.AUDIOFOCUS_GAIN) {
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             // A gain after ducking restores the saved stream volume and the player's full volume.
             if (media_current_volume >= 0) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, media_current_volume, 0);
@@ -856,7 +854,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
             }
 
-        } else if (i == AudioManager.AUDIOFOCUS_LOSS) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             // Stop playback
             mAudioManager.abandonAudioFocus(this);
             if (mPlayer.isPlaying()) {
@@ -870,7 +868,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
             }
 
-        } else if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             // Lower the volume one step, keep playing
             media_current_volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
@@ -878,7 +876,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             // Ducking halves the player's own output relative to the stream volume.
             mPlayer.setVolume(0.5f, 0.5f);
 
-        } else if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
 
             // A transient loss pauses and clears playbackActive so the later gain resumes; if
             // nothing was playing, the flag is set so the gain leaves playback stopped.
