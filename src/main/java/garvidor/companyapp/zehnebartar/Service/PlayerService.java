@@ -306,7 +306,6 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             type_player = intent.getStringExtra("type_player");
             firstPlay = intent.getBooleanExtra("first_play",false);
             timeFile = intent.getStringExtra("time_file");
-            class_id_intent = intent.getStringExtra("course_uuid");
             // A non-null type_player means favourites, looked up by the stored user uuid;
             // otherwise a given id wins, else the course's play file.
             if (type_player != null) {
@@ -709,7 +708,6 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     PendingIntent service = PendingIntent.getService(this, 0, intent, 0);
 
                 }else{
-                    Global.isplaying = true;
 
                     // A saved position is applied once, only on the first start after a
                     // startservicep or init intent with first_play set. time_file must be a plain
