@@ -55,7 +55,7 @@ import garvidor.companyapp.zehnebartar.Data.Par_Music;
 import garvidor.companyapp.zehnebartar.R;
 
 /**
- * Runs each job of PlayerService as Android does: one service, created once, then one start
+ * Runs PlayerService as Android does: one service, created once, then one start
  * intent after another, on rows of the app's database, preferences and files in the voice folder.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +87,6 @@ public class PlayerServiceTest {
             }
         }, filter);
     }
-
-    // --- set-up helpers ---
 
     private void addRow(String id, String course, int sort, boolean onDisk) throws IOException {
         ContentValues row = new ContentValues();
@@ -172,8 +170,6 @@ public class PlayerServiceTest {
         ImageView button = notificationView().findViewById(R.id.status_bar_play);
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
-
-    // --- one test a job ---
 
     @Test
     public void start_playsFile_postsNotification_andReportsTenTimesASecond() throws IOException {
